@@ -140,11 +140,12 @@ public class RouteActivity extends ListActivity{
 	
 	public void menuClick(String text){//called by the menu buttons
 		// Toggles only once both directions have loaded. The direction on screen is judged from
-		// the list size matching direction 1.
+		// the list size matching direction 1. The other direction is copied into the list that
+		// the adapter was built on, so its count and rows stay in step.
 		if(text.equals("Direction") && subsequentRoute1.size()>0 && subsequentRoute2.size()>0){
-			if(subsequentRoute.size()==subsequentRoute1.size())
-				subsequentRoute = subsequentRoute2;
-			else subsequentRoute = subsequentRoute1;
+			ArrayList<Stop> other = subsequentRoute.size()==subsequentRoute1.size() ? subsequentRoute2 : subsequentRoute1;
+			subsequentRoute.clear();
+			subsequentRoute.addAll(other);
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -168,8 +169,8 @@ public class RouteActivity extends ListActivity{
 					}
 					if(start > -1){
 						// addAll copies the subList view's elements. With 10 stops and a match at
-						// index 3, this copies indices 3 to 8.
-						List<Stop> extractedSubList = subsequentRoute1.subList(start, subsequentRoute1.size()-1);
+						// index 3, this copies indices 3 to 9.
+						List<Stop> extractedSubList = subsequentRoute1.subList(start, subsequentRoute1.size());
 						subsequentRoute.addAll(extractedSubList);
 					}
 					else{
@@ -184,7 +185,7 @@ public class RouteActivity extends ListActivity{
 							i++;
 						}
 						if(start > -1){
-							List<Stop> extractedSubList = subsequentRoute2.subList(start, subsequentRoute2.size()-1);
+							List<Stop> extractedSubList = subsequentRoute2.subList(start, subsequentRoute2.size());
 							subsequentRoute.addAll(extractedSubList);
 						}
 					}

@@ -1,24 +1,34 @@
 package com.appspot.sgbuseslegacy;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app under Robolectric as a user would open it (see README), and prints what each page
- * of MainActivity shows. Not one of the tests: surefire runs it only when asked by name.
+ * Starts the app under Robolectric as a user would open it (see README), against the stand-in bus
+ * data server, with the device placed by a GPS fix; prints what each page of MainActivity shows.
+ * Not one of the tests: surefire runs it only when asked by name.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Start {
+public class Start extends ServerTest {
 	@Test
-	public void run() {
+	public void run() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(1.312655);
+		fix.setLongitude(103.8941436);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		finishTasks();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		for (int page = 0; page < pager.getAdapter().getCount(); page++) {
 			pager.setCurrentItem(page);
@@ -30,8 +40,14 @@ public class Start {
 	}
 
 	static void print(View view) {
-		if (view instanceof TextView) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		} else if (view instanceof TextView) {
 			System.out.println("  [" + ((TextView) view).getText() + "]");
+		} else if (view instanceof ListView) {
+			for (String row : rows(((ListView) view).getAdapter(), (ListView) view)) {
+				System.out.println("  " + row);
+			}
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				print(((ViewGroup) view).getChildAt(i));

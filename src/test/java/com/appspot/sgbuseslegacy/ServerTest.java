@@ -1,0 +1,62 @@
+package com.appspot.sgbuseslegacy;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.BusServer;
+
+/** Runs a test class against the stand-in bus data server, and waits for the app's downloads. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+	static HttpServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = BusServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop(0);
+	}
+
+	/**
+	 * Lets the downloads started so far finish (AsyncTask runs them one after another), then runs
+	 * what they post to the UI thread; again, for downloads that those start.
+	 */
+	static void finishTasks() throws InterruptedException {
+		for (int round = 0; round < 5; round++) {
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			assertTrue(done.await(30, TimeUnit.SECONDS));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The first line of each row that the adapter draws. */
+	static List<String> rows(Adapter adapter, ViewGroup parent) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			rows.add(((TextView) adapter.getView(i, null, parent).findViewById(android.R.id.text1)).getText().toString());
+		}
+		return rows;
+	}
+}
