@@ -20,6 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.BusServer;
 
@@ -49,6 +50,16 @@ public abstract class ServerTest {
 			assertTrue(done.await(30, TimeUnit.SECONDS));
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Saves favourites as the stop screen does: each a stop id, its name and a service. */
+	static void favorites(String... stopNameRoute) {
+		DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
+		for (String favorite : stopNameRoute) {
+			String[] f = favorite.split("\\|");
+			db.insertFavorite(f[0], f[1], f[2]);
+		}
+		db.close();
 	}
 
 	/** The first line of each row that the adapter draws. */
