@@ -52,7 +52,7 @@ public class FavoritesTest extends ServerTest {
 	public void pageListsFavouritesLoadsTimingOpensRouteAndEditAndShowsEdits() throws Exception {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
-		View page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
+		View page = page(activity, 1).getView();
 		ListView list = (ListView) page.findViewById(R.id.listView);
 		assertEquals("[10, 14, 155]", rows(list.getAdapter(), list).toString());
 

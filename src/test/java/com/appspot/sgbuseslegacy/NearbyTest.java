@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -34,8 +32,7 @@ public class NearbyTest extends ServerTest {
 	@Before
 	public void open() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		nearby = (NearbyFragment) controller.get().getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		nearby = (NearbyFragment) page(controller.get(), 0);
 		list = (ListView) nearby.getView().findViewById(R.id.listView);
 	}
 
@@ -44,22 +41,13 @@ public class NearbyTest extends ServerTest {
 		controller.pause().stop().destroy();
 	}
 
-	void fix(String provider, double latitude, double longitude, long age) {
-		Location location = new Location(provider);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis() - age);
-		LocationManager manager = (LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).simulateLocation(location);
-	}
-
 	void tapButton(int index) {
 		((LinearLayout) nearby.getView().findViewById(R.id.linearLayoutHorizontal)).getChildAt(index).performClick();
 	}
 
 	@Test
 	public void gpsFixListsTheStopsAroundAndTapOpensOne() throws Exception {
-		fix(LocationManager.GPS_PROVIDER, 1.312655, 103.8941436, 0);
+		fix(controller.get(), LocationManager.GPS_PROVIDER, 1.312655, 103.8941436, 0);
 		finishTasks();
 		List<String> rows = rows(list.getAdapter(), list);
 		assertEquals(12, rows.size());
@@ -73,7 +61,7 @@ public class NearbyTest extends ServerTest {
 
 	@Test
 	public void mapMarksTheStopsReloadsOnCameraMoveAndTapOpensOne() throws Exception {
-		fix(LocationManager.GPS_PROVIDER, 1.312655, 103.8941436, 0);
+		fix(controller.get(), LocationManager.GPS_PROVIDER, 1.312655, 103.8941436, 0);
 		finishTasks();
 		tapButton(1);
 		Intent intent = shadowOf(controller.get()).getNextStartedActivity();
@@ -111,11 +99,11 @@ public class NearbyTest extends ServerTest {
 
 	@Test
 	public void staleGpsFixIsIgnoredAndTheLastNetworkFixIsUsed() throws Exception {
-		fix(LocationManager.GPS_PROVIDER, 1.312655, 103.8941436, 8 * 60 * 1000);
+		fix(controller.get(), LocationManager.GPS_PROVIDER, 1.312655, 103.8941436, 8 * 60 * 1000);
 		finishTasks();
 		assertEquals(0, list.getAdapter().getCount());
 
-		fix(LocationManager.NETWORK_PROVIDER, 1.35403, 103.94339, 0);
+		fix(controller.get(), LocationManager.NETWORK_PROVIDER, 1.35403, 103.94339, 0);
 		nearby.TIME_LIMIT = 10;
 		tapButton(0);
 		Thread.sleep(300);

@@ -45,8 +45,7 @@ public class SearchTest extends ServerTest {
 		search.setText("east coast");
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		finishTasks();
-		ListView list = (ListView) activity.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView().findViewById(R.id.listView);
+		ListView list = (ListView) page(activity, 2).getView().findViewById(R.id.listView);
 		assertEquals("[St Patrick's Sch, Opp St Patrick's Sch]", rows(list.getAdapter(), list).toString());
 
 		list.getAdapter().getView(1, null, list).performClick();

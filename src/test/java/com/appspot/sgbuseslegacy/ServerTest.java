@@ -3,8 +3,12 @@ package com.appspot.sgbuseslegacy;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.TextView;
@@ -50,6 +54,20 @@ public abstract class ServerTest {
 			assertTrue(done.await(30, TimeUnit.SECONDS));
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** The fragment of MainActivity's page at position (FragmentPagerAdapter tags it with the pager's id). */
+	static Fragment page(MainActivity activity, int position) {
+		return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+	}
+
+	/** A location fix of the given age in milliseconds, as the device's provider reports it. */
+	static void fix(Context context, String provider, double latitude, double longitude, long age) {
+		Location location = new Location(provider);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis() - age);
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 	}
 
 	/** Saves favourites as the stop screen does: each a stop id, its name and a service. */

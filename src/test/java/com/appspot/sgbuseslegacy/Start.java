@@ -1,9 +1,5 @@
 package com.appspot.sgbuseslegacy;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,19 +19,13 @@ public class Start extends ServerTest {
 	@Test
 	public void run() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(1.312655);
-		fix.setLongitude(103.8941436);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		fix(activity, LocationManager.GPS_PROVIDER, 1.312655, 103.8941436, 0);
 		finishTasks();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		for (int page = 0; page < pager.getAdapter().getCount(); page++) {
 			pager.setCurrentItem(page);
 			System.out.println("== " + pager.getAdapter().getPageTitle(page));
-			// FragmentPagerAdapter tags each page's fragment with the pager's id and its position.
-			print(activity.getSupportFragmentManager()
-					.findFragmentByTag("android:switcher:" + R.id.pager + ":" + page).getView());
+			print(page(activity, page).getView());
 		}
 	}
 

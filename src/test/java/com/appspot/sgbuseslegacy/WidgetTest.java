@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.RemoteViewsService;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
 import android.widget.TextView;
 
@@ -51,7 +52,10 @@ public class WidgetTest extends ServerTest {
 				+ ((TextView) view.findViewById(R.id.text2)).getText();
 	}
 
-	RemoteViewsFactory factory(RemoteViewsFactory factory) {
+	/** The row factory that the widget's adapter intent gets from the views service. */
+	RemoteViewsFactory factory(Class<? extends RemoteViewsService> service, int id) {
+		RemoteViewsFactory factory = Robolectric.setupService(service)
+				.onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 		factory.onCreate();
 		factory.onDataSetChanged();
 		return factory;
@@ -60,8 +64,7 @@ public class WidgetTest extends ServerTest {
 	@Test
 	public void busWidgetListsFavouritesLoadsATimingAndOpensTheApp() throws Exception {
 		int id = place(WidgetBus.class, R.layout.widget_bus, WidgetBusService.class);
-		RemoteViewsFactory rows = factory(Robolectric.setupService(WidgetBusListViewService.class)
-				.onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)));
+		RemoteViewsFactory rows = factory(WidgetBusListViewService.class, id);
 		assertEquals(2, rows.getCount());
 		assertEquals("10 Opp Marine Parade CC | ", row(rows, 0));
 
@@ -76,8 +79,7 @@ public class WidgetTest extends ServerTest {
 	@Test
 	public void stackWidgetShowsOnlyTheTappedRowsTimingCompacted() throws Exception {
 		int id = place(WidgetSingle.class, R.layout.widget_single, WidgetSingleService.class);
-		RemoteViewsFactory rows = factory(Robolectric.setupService(WidgetSingleStackViewService.class)
-				.onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)));
+		RemoteViewsFactory rows = factory(WidgetSingleStackViewService.class, id);
 		assertEquals(2, rows.getCount());
 
 		tap(WidgetSingle.class, "refresh", 0, id);
