@@ -58,8 +58,8 @@ public class RouteActivity extends ListActivity{
         // dereference it.
         route = (Route) getIntent().getSerializableExtra("route");
         
-        // getView takes each row from the subsequentRoute field, not from the adapter's own item,
-        // so rows follow whichever list the field points at.
+        // getView takes each row from subsequentRoute, the list that the adapter was built on;
+        // the download and Direction fill that list in place.
         adapter = new ArrayAdapter<Stop>(this, R.layout.simple_list_item_1, android.R.id.text1, subsequentRoute) {
           @Override
           public View getView(int position, View convertView, ViewGroup parent) {
@@ -139,11 +139,12 @@ public class RouteActivity extends ListActivity{
 	}
 	
 	public void menuClick(String text){//called by the menu buttons
-		// Toggles only once both directions have loaded. The direction on screen is judged from
-		// the list size matching direction 1. The other direction is copied into the list that
+		// Toggles only once both directions have loaded. The list on screen holds direction 1
+		// when it equals direction 1 (the same Stop objects); anything else, a view from a stop
+		// onward included, goes to direction 1. The other direction is copied into the list that
 		// the adapter was built on, so its count and rows stay in step.
 		if(text.equals("Direction") && subsequentRoute1.size()>0 && subsequentRoute2.size()>0){
-			ArrayList<Stop> other = subsequentRoute.size()==subsequentRoute1.size() ? subsequentRoute2 : subsequentRoute1;
+			ArrayList<Stop> other = subsequentRoute.equals(subsequentRoute1) ? subsequentRoute2 : subsequentRoute1;
 			subsequentRoute.clear();
 			subsequentRoute.addAll(other);
 			adapter.notifyDataSetChanged();

@@ -48,14 +48,14 @@ public class RouteTest extends ServerTest {
 	}
 
 	@Test
-	public void withoutAStopShowsDirectionOneAndSwitchesToAShorterDirection() throws Exception {
-		RouteActivity activity = open("10", "");
-		assertEquals(6, activity.adapter.getCount());
+	public void withoutAStopShowsDirectionOneAndDirectionAlternatesBetweenDirectionsOfEqualLength() throws Exception {
+		RouteActivity activity = open("20", "");
+		String one = "[92011 Opp Marine Parade CC, 92021 Blk 55, 92041 Parkway Pde]";
+		assertEquals(one, rows(activity));
 		direction(activity);
-		assertEquals("[75009 Tampines Int, 92209 Opp St Patrick's Sch, 92049 Opp Parkway Pde, "
-				+ "92019 Marine Parade CC, 01012 Hotel Grand Pacific]", rows(activity));
+		assertEquals("[92049 Opp Parkway Pde, 92029 Opp Blk 55, 92019 Marine Parade CC]", rows(activity));
 		direction(activity);
-		assertEquals(6, activity.adapter.getCount());
+		assertEquals(one, rows(activity));
 	}
 
 	@Test

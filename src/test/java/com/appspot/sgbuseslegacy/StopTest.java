@@ -23,7 +23,7 @@ public class StopTest extends ServerTest {
 		StopActivity activity = Robolectric.buildActivity(StopActivity.class, intent).setup().get();
 		finishTasks();
 		assertEquals("Opp Marine Parade CC", activity.getTitle());
-		assertEquals("[10, 14]", rows(activity.adapter, activity.getListView()).toString());
+		assertEquals("[10, 14, 20]", rows(activity.adapter, activity.getListView()).toString());
 
 		View row = activity.adapter.getView(0, null, activity.getListView());
 		TextView timing = (TextView) row.findViewById(android.R.id.text2);
