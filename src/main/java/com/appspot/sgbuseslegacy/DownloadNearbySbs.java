@@ -31,7 +31,7 @@ import org.apache.http.params.HttpParams;
 
 /**
  * The map constructor draws markers for the stops. The adapter constructor refills the caller's
- * list and refreshes the adapter.
+ * list on the UI thread and refreshes the adapter.
  */
 class DownloadNearbySbs extends AsyncTask<String, Void, Void> {
 	Context			context;
@@ -42,6 +42,8 @@ class DownloadNearbySbs extends AsyncTask<String, Void, Void> {
 	ArrayList<Stop>	stops;
 	double			longitude;
 	double			latitude;
+	// The stops parsed in the background; null until a download succeeds.
+	ArrayList<Stop>	found;
 
 	public DownloadNearbySbs(Context context, GoogleMap map, double longitude, double latitude) {
 		this.context = context;
@@ -52,7 +54,7 @@ class DownloadNearbySbs extends AsyncTask<String, Void, Void> {
 	}
 
 	/**
-	 * This stops list is shared with the adapter and is cleared and refilled in the background.
+	 * This stops list is shared with the adapter and is cleared and refilled in onPostExecute.
 	 */
 	public DownloadNearbySbs(ArrayAdapter<Stop> adapter, ArrayList<Stop> stops,
 			double longitude, double latitude) {
@@ -65,6 +67,10 @@ class DownloadNearbySbs extends AsyncTask<String, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		try {
+			if (found != null) {
+				stops.clear();
+				stops.addAll(found);
+			}
 			// A null map means the task is in list mode.
 			if (map != null) {
 				map.clear();
@@ -116,8 +122,8 @@ class DownloadNearbySbs extends AsyncTask<String, Void, Void> {
 			Log.d("DownloadNearbySbs doInBackground", url);
 			String response = "";
 			HttpParams httpParameters = new BasicHttpParams();
-			// Connect and read each time out after 5 s. A failure here throws before
-			// stops.clear(), so the previous list is kept.
+			// Connect and read each time out after 5 s. A failure here throws before found is
+			// set, so the previous list is kept.
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 			HttpClient client = new DefaultHttpClient(httpParameters);
@@ -134,7 +140,7 @@ class DownloadNearbySbs extends AsyncTask<String, Void, Void> {
 			Log.d("DownloadNearbySbs response", response);
 
 			// the response is XML; each stop is cut out of its <stop> element by splitting on tags
-			stops.clear();
+			found = new ArrayList<Stop>();
 			// The first piece is the text before any <stop>. The contains check skips it.
 			String[] stopArray = response.split("<stop>");
 			for (int i = 0; i < stopArray.length; i++) {
@@ -157,8 +163,10 @@ class DownloadNearbySbs extends AsyncTask<String, Void, Void> {
 					stop.stopName = stopName;
 					stop.longitude = longitude;
 					stop.latitude = latitude;
-					stops.add(stop);
-					Collections.sort(stops, new Comparator<Stop>() {
+					stop.distance = Math.hypot(Double.parseDouble(longitude) - this.longitude,
+							Double.parseDouble(latitude) - this.latitude);
+					found.add(stop);
+					Collections.sort(found, new Comparator<Stop>() {
 						@Override
 						public int compare(Stop s1, Stop s2) {
 							// The difference is scaled by 1e7 and truncated to an int, so stops

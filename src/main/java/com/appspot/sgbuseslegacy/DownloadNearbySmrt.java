@@ -43,6 +43,8 @@ class DownloadNearbySmrt extends AsyncTask<String, Void, Void> {
 	ArrayList<Stop>	stops;
 	double			longitude;
 	double			latitude;
+	// The stops parsed in the background; null until a download succeeds.
+	ArrayList<Stop>	found;
 
 	public DownloadNearbySmrt(Context context, GoogleMap map, double longitude, double latitude) {
 		this.context = context;
@@ -63,6 +65,10 @@ class DownloadNearbySmrt extends AsyncTask<String, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		try {
+			if (found != null) {
+				stops.clear();
+				stops.addAll(found);
+			}
 			if (map != null) {
 				// Removes the previous markers before redrawing.
 				map.clear();
@@ -124,7 +130,7 @@ class DownloadNearbySmrt extends AsyncTask<String, Void, Void> {
 					+ lat1
 					+ "&f=json";
 			HttpParams httpParameters = new BasicHttpParams();
-			// A timeout throws before stops.clear(), so the earlier list survives.
+			// A timeout throws before found is set, so the earlier list survives.
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 			HttpClient client = new DefaultHttpClient(httpParameters);
@@ -139,9 +145,9 @@ class DownloadNearbySmrt extends AsyncTask<String, Void, Void> {
 			}
 			Log.d("DownloadNearbySmrt response", response);
 
-			// Cleared only after a full download. A JSON error later leaves the list empty or
+			// Set only after a full download. A JSON error later leaves the list empty or
 			// partly filled.
-			stops.clear();
+			found = new ArrayList<Stop>();
 			JSONObject responseObj = new JSONObject(response);
 			JSONArray features = responseObj.getJSONArray("features");
 			for (int i = 0; i < features.length(); i++) {
@@ -163,9 +169,9 @@ class DownloadNearbySmrt extends AsyncTask<String, Void, Void> {
 				double dY = Double.parseDouble(latitude) - this.latitude;
 				double dX = Double.parseDouble(longitude) - this.longitude;
 				stop.distance = Math.hypot(dX, dY);
-				stops.add(stop);
+				found.add(stop);
 			}
-			Collections.sort(stops, new Comparator<Stop>() {
+			Collections.sort(found, new Comparator<Stop>() {
 				@Override
 				public int compare(Stop s1, Stop s2) {
 					// A 0.0005-degree difference becomes 5000. Differences under 1e-7 truncate to

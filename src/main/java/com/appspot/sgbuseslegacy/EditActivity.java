@@ -60,12 +60,19 @@ public class EditActivity extends Activity {
 
 		db = new DBAdapter(this);
 		// Stays open for the activity's lifetime, because the cursor and the drop listener both
-		// use it.
+		// use it; onDestroy closes both.
 		db.open();
 		cursor = db.getAllFavorite();
 		adapter = new AdapterEdit(this, R.layout.edit_item, cursor,
 				new String[] { "stopName" }, new int[] { R.id.text });
 		listView.setAdapter(adapter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		cursor.close();
+		db.close();
 	}
 
 	@TargetApi(11)

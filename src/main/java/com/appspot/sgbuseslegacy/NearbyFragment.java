@@ -223,7 +223,7 @@ public class NearbyFragment extends Fragment {
 					} else {
 						Log.d("GetNetworkLocation", "no network location");
 						SharedPreferences sharedpreferences = getActivity().getSharedPreferences(
-								"setting", Context.MODE_WORLD_READABLE);
+								"setting", Context.MODE_PRIVATE);
 						// "network" goes from 0 to 1 once. The settings prompt shows only on the
 						// first failure, and that time no stops are loaded. Later failures use the
 						// default location.

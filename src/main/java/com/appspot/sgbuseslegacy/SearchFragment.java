@@ -39,7 +39,7 @@ public class SearchFragment extends Fragment {
     private ArrayList<Stop> stops;
     String search;
     /**
-     * Incremented after every road-search attempt and never reset here.
+     * Incremented after every road-search attempt and reset by each submit.
      */
     private int taskCount=0;
     
@@ -81,7 +81,7 @@ public class SearchFragment extends Fragment {
 		// onActivityCreated and later.
 		ListView listView = (ListView) getView().findViewById(R.id.listView);
         // A fresh list and adapter per search, so results start empty; the task fills this list
-        // through the stops field.
+        // through the stops field on the UI thread.
         stops = new ArrayList<Stop>();
         adapter = new ArrayAdapter<Stop>(getActivity(), R.layout.simple_list_item_1, android.R.id.text1, stops) {
           @Override
@@ -114,13 +114,15 @@ public class SearchFragment extends Fragment {
 
 public void submit(){
 		setupAdapter();
+		taskCount = 0;
 		EditText searchBox = (EditText) getActivity().findViewById(R.id.search);
 		search = searchBox.getText().toString();
-		// Digits are counted after non-digits are stripped, but the raw text is sent. "12345"
-		// opens a stop, "99" opens a route, and "10a12" (3 digits, length 5) runs a road search.
+		// Digits are counted after non-digits are stripped, and those five digits are the stop
+		// id. "12345" opens a stop, "99" opens a route, and "10a12" (3 digits, length 5) runs a
+		// road search.
 		if(search.replaceAll("\\D+","").length()==5){//stop number only
 			Stop stop = new Stop();
-	    	stop.stopId = search;
+	    	stop.stopId = search.replaceAll("\\D+","");
 	    	Intent intent = new Intent(getActivity(), StopActivity.class);
 	  	  	intent.putExtra("stop", stop);
 	  	  	startActivity(intent);
@@ -155,6 +157,9 @@ public void submit(){
 	}
 	
 	class DownloadRoadTask extends AsyncTask<String, Void, Void>{
+		// The stops parsed in the background; null until a download succeeds.
+		ArrayList<Stop> found;
+
 		@Override
 		protected Void doInBackground(String... urls) {
 			try {
@@ -170,6 +175,10 @@ public void submit(){
 		protected void onPostExecute(Void result) {
 			// Runs on the UI thread. A retry starts while taskCount is 0, 1 or 2, so the toast
 			// shows on the fourth empty result.
+			if(found != null){
+				stops.clear();
+				stops.addAll(found);
+			}
 			if(stops.size()>0){
 				adapter.notifyDataSetChanged();
 				Log.d("In onPostExecute for road search", stops.size() + "");
@@ -211,7 +220,7 @@ public void submit(){
 				Log.d("DownloadStopListTask", "str: " + str);
 				
 				// Results replace whatever the previous attempt left in the list.
-				stops.clear();
+				found = new ArrayList<Stop>();
 				String[] stopArray = str.split("<tr>");
 				
 				for(int i = 0; i<stopArray.length;i++){
@@ -226,7 +235,7 @@ public void submit(){
 						Stop stop = new Stop();
 			            stop.stopId = stopId;
 			            stop.stopName = stopName;
-			            stops.add(stop);
+			            found.add(stop);
 					}
 	            }
 			} catch (Exception e) {

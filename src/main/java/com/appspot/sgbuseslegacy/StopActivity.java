@@ -269,13 +269,14 @@ public class StopActivity extends ListActivity {
 		}
 	}
 	/**
-	 * Fetches the stop's service list as XML and appends every service number to stop.routes
-	 * without a duplicate check.
+	 * Fetches the stop's service list as XML and, on the UI thread, appends every service number
+	 * to stop.routes without a duplicate check.
 	 */
 	class DownloadSBS extends AsyncTask<String, Void, Void> {
-		
+		ArrayList<Route> routes = new ArrayList<Route>();
 		
 		protected void onPostExecute(Void result) {
+			stop.routes.addAll(routes);
 			adapter.notifyDataSetChanged();
 	    }
 		
@@ -345,13 +346,13 @@ public class StopActivity extends ListActivity {
 		        		routeNew.routeName = item;
 		        		routeNew.stopId = stop.stopId;
 		        		routeNew.stopName = stop.stopName;
-		        		stop.routes.add(routeNew);
+		        		routes.add(routeNew);
 		        	}
 		        }
 	        } catch (Exception e) {
 				Log.e("DownloadSBS downloadUrl", e.toString());
 			}
-			// Logs the count of all routes on the stop, not only those added here.
+			// Logs the count of the routes already on the stop; those found here are added later.
 			Log.d("DownloadSBS downloadUrl itemsSBS", stop.routes.size()+"");
 			
 		}
@@ -365,8 +366,10 @@ public class StopActivity extends ListActivity {
 	 * leading zeros included.
 	 */
 	class DownloadSMRT extends AsyncTask<String, Void, Void> {
+		ArrayList<Route> routes = new ArrayList<Route>();
 		
 		protected void onPostExecute(Void result) {
+			stop.routes.addAll(routes);
 			adapter.notifyDataSetChanged();
 	    }
 		
@@ -425,7 +428,7 @@ public class StopActivity extends ListActivity {
 		        		routeNew.routeName = item;
 		        		routeNew.stopId = stop.stopId;
 		        		routeNew.stopName = stop.stopName;
-		        		stop.routes.add(routeNew);
+		        		routes.add(routeNew);
 		        	}
 		        }
 	        } catch (Exception e) {

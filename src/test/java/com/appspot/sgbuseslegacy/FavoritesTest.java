@@ -79,8 +79,9 @@ public class FavoritesTest extends ServerTest {
 	}
 
 	@Test
-	public void editScreenRenamesAndDeletes() throws Exception {
-		EditActivity activity = Robolectric.buildActivity(EditActivity.class).setup().get();
+	public void editScreenRenamesDeletesAndClosesItsCursorOnLeaving() throws Exception {
+		ActivityController<EditActivity> controller = Robolectric.buildActivity(EditActivity.class).setup();
+		EditActivity activity = controller.get();
 		ListView list = activity.listView;
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("10 Opp Marine Parade CC", ((TextView) row.findViewById(R.id.text)).getText().toString());
@@ -95,6 +96,9 @@ public class FavoritesTest extends ServerTest {
 
 		list.getAdapter().getView(1, null, list).findViewById(R.id.delete).performClick();
 		assertEquals("[10 Home, 155 Tampines Int]", saved().toString());
+
+		controller.pause().stop().destroy();
+		assertTrue(activity.cursor.isClosed());
 	}
 
 	void touch(View view, int action, View row) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -16,6 +17,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +59,17 @@ public class NearbyTest extends ServerTest {
 		Intent intent = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(StopActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("92011", ((Stop) intent.getSerializableExtra("stop")).stopId);
+
+		// Refresh at another place: the rows on screen stay until the UI thread takes the new ones.
+		tapButton(0);
+		CountDownLatch hold = holdTasks();
+		fix(controller.get(), LocationManager.GPS_PROVIDER, 1.35403, 103.94339, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		hold.countDown();
+		finishBackground();
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		finishTasks();
+		assertEquals("[75009 Tampines Int]", rows(list.getAdapter(), list).toString());
 	}
 
 	@Test

@@ -42,10 +42,13 @@ public class SearchTest extends ServerTest {
 	@Test
 	public void roadNameListsItsStopsAndTapOpensOne() throws Exception {
 		EditText search = (EditText) activity.findViewById(R.id.search);
+		ListView list = (ListView) page(activity, 2).getView().findViewById(R.id.listView);
 		search.setText("east coast");
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		finishBackground();
+		// The stops found in the background reach the list only on the UI thread.
+		assertEquals(list.getCount(), list.getAdapter().getCount());
 		finishTasks();
-		ListView list = (ListView) page(activity, 2).getView().findViewById(R.id.listView);
 		assertEquals("[St Patrick's Sch, Opp St Patrick's Sch]", rows(list.getAdapter(), list).toString());
 
 		list.getAdapter().getView(1, null, list).performClick();

@@ -49,11 +49,28 @@ public abstract class ServerTest {
 	 */
 	static void finishTasks() throws InterruptedException {
 		for (int round = 0; round < 5; round++) {
-			CountDownLatch done = new CountDownLatch(1);
-			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-			assertTrue(done.await(30, TimeUnit.SECONDS));
+			finishBackground();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Lets the downloads started so far finish their background work; runs nothing on the UI thread. */
+	static void finishBackground() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(30, TimeUnit.SECONDS));
+	}
+
+	/** Holds back the downloads started from now on until the returned latch is counted down. */
+	static CountDownLatch holdTasks() {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		return hold;
 	}
 
 	/** The fragment of MainActivity's page at position (FragmentPagerAdapter tags it with the pager's id). */

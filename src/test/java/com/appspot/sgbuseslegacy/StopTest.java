@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,7 +22,12 @@ public class StopTest extends ServerTest {
 		stop.stopId = "92011";
 		stop.stopName = "Opp Marine Parade CC";
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StopActivity.class).putExtra("stop", stop);
+		CountDownLatch hold = holdTasks();
 		StopActivity activity = Robolectric.buildActivity(StopActivity.class, intent).setup().get();
+		hold.countDown();
+		finishBackground();
+		// The services found in the background reach the list only on the UI thread.
+		assertEquals(activity.getListView().getCount(), activity.getListView().getAdapter().getCount());
 		finishTasks();
 		assertEquals("Opp Marine Parade CC", activity.getTitle());
 		assertEquals("[10, 14, 20]", rows(activity.adapter, activity.getListView()).toString());
