@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -75,10 +76,10 @@ public class EditActivity extends Activity {
 		db.close();
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setupActionBar() {
 		// getActionBar() only exists from API 11 on.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
@@ -214,7 +215,7 @@ public class EditActivity extends Activity {
 
 			// Set an EditText view to get user input
 			final EditText input = new EditText(EditActivity.this);			
-			input.setTextColor(0xFFFFFFFF);
+			input.setTextColor(Color.WHITE);
 			input.setText(oldName);
 			alert.setView(input);
 
