@@ -111,9 +111,7 @@ public class DBAdapter {
 	public int getSize() {
 		// COUNT always yields one row, holding 0 for an empty table.
 		Cursor cursor = db.rawQuery("SELECT COUNT(" + KEY_STOP_ID + ") FROM " + DATABASE_TABLE, null);
-		if (cursor.moveToFirst()) {
-			cursor.getInt(0);
-		}
+		cursor.moveToFirst();
 		int size = cursor.getInt(0);
 		cursor.close();
 		return size;

@@ -163,7 +163,6 @@ public class EditActivity extends Activity {
 			// get what the id of the item that we're going to clicking on
 			cursor.moveToPosition(position);
 			final int rowid = cursor.getInt(0);
-			cursor.getString(1);
 			final String stopName = cursor.getString(2);
 			final String routeName = cursor.getString(3);
 

@@ -66,7 +66,6 @@ public class FavoriteFragment extends Fragment {
 				final String stopId = cursor.getString(1);
 				final String stopName = cursor.getString(2);
 				final String routeName = cursor.getString(3);
-				cursor.getString(4);
 
 				text1.setText(routeName);
 				text2.setText(stopName);

@@ -263,11 +263,8 @@ public class NearbyFragment extends Fragment {
 
 	private void updateUILocation(Location location) {
 		Log.d("NearbyFragment", "updateUILocation");
-		double lc = location.getLongitude();
-		longitude = "" + lc;
-
-		double lt = location.getLatitude();
-		latitude = "" + lt;
+		longitude = "" + location.getLongitude();
+		latitude = "" + location.getLatitude();
 
 		mLocation = location;
 		

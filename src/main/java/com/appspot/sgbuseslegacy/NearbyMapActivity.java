@@ -1,7 +1,6 @@
 package com.appspot.sgbuseslegacy;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -42,8 +41,7 @@ public class NearbyMapActivity extends Activity {
 		double longitude = getIntent().getDoubleExtra("longitude", 103.8941436);
 
 		FragmentManager fm = getFragmentManager();
-		Fragment f = fm.findFragmentById(R.id.map);
-		MapFragment mapFragment = (MapFragment) f;
+		MapFragment mapFragment = (MapFragment) fm.findFragmentById(R.id.map);
 		map = mapFragment.getMap();
 
 		// getMap() returns null when the map is unavailable; then nothing is loaded or shown.

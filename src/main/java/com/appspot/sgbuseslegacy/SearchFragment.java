@@ -1,5 +1,6 @@
 package com.appspot.sgbuseslegacy;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -137,7 +138,7 @@ public void submit(){
 		else//stop name, road name
 			new DownloadRoadTask().execute();
 		// Runs after every branch, so the keyboard always closes.
-		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
 	}
 	

@@ -90,34 +90,31 @@ public class StopActivity extends ListActivity {
 				ImageView image = (ImageView) view.findViewById(R.id.menu);
 				// Listeners are recreated on every getView, so a recycled row always acts on the
 				// route at its current position.
-				final Route route2 = route;
 				image.setOnClickListener(new View.OnClickListener(){
 	        		@Override
 		    		public void onClick(View v)
 		    		{
 	        			Intent intent = new Intent(getContext(), RouteActivity.class);
-	        			intent.putExtra("route", route2);
+	        			intent.putExtra("route", route);
 	        			startActivity(intent);
 		    		}
 	    		});
 		        View.OnClickListener o =
 		            new View.OnClickListener() {
-		        		final Route route2 = route;
-			            final TextView text2Copy = text2;
 		                @Override
 		                public void onClick(View v) {
 		                	// Placeholder shown until DownloadTimingTask fills in the timing.
-		                	text2Copy.setText("...");
-		        			new DownloadTimingTask(getContext(), text2Copy, route2.routeName, stop.stopId).execute();
+		                	text2.setText("...");
+		        			new DownloadTimingTask(getContext(), text2, route.routeName, stop.stopId).execute();
 		        			
 		        			// Every tap stores a favorite, so repeated taps call insertFavorite
 		        			// again with the same stop and route.
 		        			DBAdapter myDB = new DBAdapter(getApplicationContext());
 		        			myDB.open();
 		        			if(stop.stopName.equals("")){
-		        				myDB.insertFavorite(stop.stopId, stop.stopId, route2.routeName);
+		        				myDB.insertFavorite(stop.stopId, stop.stopId, route.routeName);
 		        			}else{
-		        				myDB.insertFavorite(stop.stopId, stop.stopName, route2.routeName);
+		        				myDB.insertFavorite(stop.stopId, stop.stopName, route.routeName);
 		        			}
 		        			myDB.close();
 		        			
