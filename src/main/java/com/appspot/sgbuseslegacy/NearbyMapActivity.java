@@ -55,14 +55,14 @@ public class NearbyMapActivity extends Activity {
 					asyncTasks.add(t);
 			}
 				
-			LatLng STOP = new LatLng(latitude, longitude);
-			map.moveCamera(CameraUpdateFactory.newLatLngZoom(STOP, zoom));
+			LatLng centre = new LatLng(latitude, longitude);
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(centre, zoom));
 				        
 			map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 				@Override
 				public void onCameraChange(CameraPosition position) {
 					Log.d("drag", "drag");
-					LatLng STOP = map.getCameraPosition().target;		
+					LatLng target = map.getCameraPosition().target;		
 					
 					if (asyncTasks != null) {
 						// Cancel every earlier download so only the latest camera target's results
@@ -73,7 +73,7 @@ public class NearbyMapActivity extends Activity {
 						}											
 										
 						AsyncTask<String, Void, Void> t = new DownloadNearbySbs(NearbyMapActivity.this, map,
-								STOP.longitude, STOP.latitude).execute();
+								target.longitude, target.latitude).execute();
 						if (t != null)
 							asyncTasks.add(t);
 					}

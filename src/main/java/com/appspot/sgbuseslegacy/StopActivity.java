@@ -99,7 +99,7 @@ public class StopActivity extends ListActivity {
 	        			startActivity(intent);
 		    		}
 	    		});
-		        View.OnClickListener o =
+		        View.OnClickListener clickListener =
 		            new View.OnClickListener() {
 		                @Override
 		                public void onClick(View v) {
@@ -129,19 +129,19 @@ public class StopActivity extends ListActivity {
 		        				// that list again.
 		        				if (WidgetSingleService.class.getName().equals(service.service.getClassName())) {
 		        					startService(new Intent(StopActivity.this, WidgetSingleService.class));
-		        					AppWidgetManager manager2 = AppWidgetManager.getInstance(StopActivity.this);
-		        					int[] appWidgetIds = manager2.getAppWidgetIds(new ComponentName(StopActivity.this, WidgetSingle.class));
-		    						manager2.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.stackView);
+		        					AppWidgetManager appManager = AppWidgetManager.getInstance(StopActivity.this);
+		        					int[] appWidgetIds = appManager.getAppWidgetIds(new ComponentName(StopActivity.this, WidgetSingle.class));
+		    						appManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.stackView);
 		        				}
 		        				if (WidgetBusService.class.getName().equals(service.service.getClassName())) {
 		        					startService(new Intent(StopActivity.this, WidgetBusService.class));
-		        					AppWidgetManager manager2 = AppWidgetManager.getInstance(StopActivity.this);
-		        					int[] appWidgetIds = manager2.getAppWidgetIds(new ComponentName(StopActivity.this, WidgetBus.class));
-		    						manager2.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.listView);
+		        					AppWidgetManager appManager = AppWidgetManager.getInstance(StopActivity.this);
+		        					int[] appWidgetIds = appManager.getAppWidgetIds(new ComponentName(StopActivity.this, WidgetBus.class));
+		    						appManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.listView);
 		        				}
 		        			}
 		                }};
-		        view.setOnClickListener(o);
+		        view.setOnClickListener(clickListener);
 				return view;
 			}
 		};

@@ -72,32 +72,32 @@ public class WidgetSingleService extends Service {
 
 	private RemoteViews updateWidget(Context context, int widgetId) {
 		   
-	    RemoteViews mView = new RemoteViews(context.getPackageName(), R.layout.widget_single);
+	    RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_single);
 	    
 	    Intent svcIntent = new Intent(context, WidgetSingleStackViewService.class);
 	    svcIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 	    // Unique data so each widget gets its own adapter intent
 	    svcIntent.setData(Uri.parse(svcIntent.toUri(Intent.URI_INTENT_SCHEME)));
-	    mView.setRemoteAdapter(widgetId, R.id.stackView, svcIntent); 
-	    mView.setEmptyView(R.id.stackView, R.id.emptyView);
+	    remoteViews.setRemoteAdapter(widgetId, R.id.stackView, svcIntent); 
+	    remoteViews.setEmptyView(R.id.stackView, R.id.emptyView);
 	    
 	    Intent intentMain = new Intent(context, WidgetSingle.class);
 	    intentMain.setAction("main");
         // Both broadcasts use request code 0, but their different actions keep them as separate
         // PendingIntents. FLAG_UPDATE_CURRENT replaces the extras of one that already exists.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentMain, PendingIntent.FLAG_UPDATE_CURRENT);
-        mView.setOnClickPendingIntent(R.id.title, pendingIntent);
-        mView.setOnClickPendingIntent(R.id.icon, pendingIntent);
-        mView.setOnClickPendingIntent(R.id.emptyView, pendingIntent);
+        remoteViews.setOnClickPendingIntent(R.id.title, pendingIntent);
+        remoteViews.setOnClickPendingIntent(R.id.icon, pendingIntent);
+        remoteViews.setOnClickPendingIntent(R.id.emptyView, pendingIntent);
 	
 	    Intent intent = new Intent(context, WidgetSingle.class);
 	    intent.setAction("refresh");
 	    intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-	    PendingIntent toastPendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    // This is the template for row clicks. Each row's fill-in intent adds "row" and the widget
 	    // id, which WidgetSingle.onReceive reads.
-	    mView.setPendingIntentTemplate(R.id.stackView, toastPendingIntent);
+	    remoteViews.setPendingIntentTemplate(R.id.stackView, updatePendingIntent);
 
-	    return mView;
+	    return remoteViews;
 	}
 }
